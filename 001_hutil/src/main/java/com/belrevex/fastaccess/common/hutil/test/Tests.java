@@ -1,0 +1,5 @@
+package com.belrevex.fastaccess.common.hutil.test;
+
+//测试
+public interface Tests {
+}
