@@ -257,7 +257,7 @@ public class HttpServiceV4 {
 		new HttpService();
 		
 		// Arguments: 4000 ms read timeout, 1000 ms connect timeout, 0 retries.
-		HttpServiceV4 httpServiceV4 = new HttpServiceV4("http://203.0.113.10:3000/http_forward_service/forward.hl", 4000, 1000, 0);
-		httpServiceV4.doGet("http://access.example:81/access_open_api/test/ok1.hl?s=sss", null, null);
+		HttpServiceV4 httpServiceV4 = new HttpServiceV4(System.getProperty("forwardUrl", "http://203.0.113.10:3000/http_forward_service/forward.hl"), 4000, 1000, 0);
+		System.out.println(httpServiceV4.doGet(System.getProperty("url", "http://access.example:81/access_open_api/test/ok1.hl?s=sss"), null, null));
 	}
 }

@@ -20,7 +20,7 @@ public class Telnet {
 	OutputStream telnetOut =null;
 	
 	public static void main(String[] args) throws Throwable {
-		String  ret1 =telnet("192.168.1.143", 20880, "status");
+		String  ret1 =telnet(System.getProperty("ip", "192.168.1.143"), Integer.getInteger("port", 20880), "status");
 		System.err.println("ret1:"+ret1) ;
 	}
 	

@@ -138,7 +138,7 @@ public class HException extends RuntimeException implements Track, ReturnCode, R
             if (!win) {
                 sb.append("case by ");
             }
-            sb.append(this.getClass().getName()).append(":").append(first.getMessage()).append("\r\n");
+            sb.append(first.getClass().getName()).append(":").append(first.getMessage()).append("\r\n");
             StackTraceElement[] stackTraces = first.getStackTrace();
             for (int i = 0; i < stackTraces.length; i++) {
                 if (i == 0 || stackTraces[i].getClassName().startsWith(prefix)){

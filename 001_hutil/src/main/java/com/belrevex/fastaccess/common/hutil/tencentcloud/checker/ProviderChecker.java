@@ -48,7 +48,7 @@ public class ProviderChecker extends AbstractChecker {
 	}
 
 	public static void main(String[] args) {
-		ProviderChecker providerChecker = new ProviderChecker("access_provider", "192.168.1.143", 20880);
+		ProviderChecker providerChecker = new ProviderChecker("access_provider", System.getProperty("ip", "192.168.1.143"), Integer.getInteger("port", 20880));
 		System.out.println(providerChecker.check());
 	}
 

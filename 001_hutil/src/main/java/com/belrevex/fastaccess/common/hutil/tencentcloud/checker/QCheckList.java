@@ -55,16 +55,18 @@ public class QCheckList {
 	}
 
 	public static void main(String[] args) {
+		String openApiHost = System.getProperty("openApiHost", "192.168.1.187");
+		String providerIp = System.getProperty("providerIp", "192.168.1.143");
 		QCheckList qCheckList = new QCheckList();
-		qCheckList.add(Checkers.createOpenApi("access_open_api", "192.168.1.187", "/access_open_api/test/ok.hl"));
-		qCheckList.add(Checkers.createOpenApi("charge_open_api", "192.168.1.187", "/charge_open_api/test/ok.hl"));
+		qCheckList.add(Checkers.createOpenApi("access_open_api", openApiHost, "/access_open_api/test/ok.hl"));
+		qCheckList.add(Checkers.createOpenApi("charge_open_api", openApiHost, "/charge_open_api/test/ok.hl"));
 		qCheckList
-				.add(Checkers.createOpenApi("message_service", "192.168.1.187", "/message_service/test/ok222.hl"));
-		qCheckList.add(Checkers.createOpenApi("access_web", "192.168.1.187", "/access_web/test/ok.jspx"));
-		qCheckList.add(Checkers.createProvider("access_provider", "192.168.1.143", 20880));
-		qCheckList.add(Checkers.createProvider("user_provider", "192.168.1.143", 20890));
-		qCheckList.add(Checkers.createProvider("log_provider", "192.168.1.143", 20900));
-		qCheckList.add(Checkers.createProvider("query_provider", "192.168.1.143", 20910));
+				.add(Checkers.createOpenApi("message_service", openApiHost, "/message_service/test/ok222.hl"));
+		qCheckList.add(Checkers.createOpenApi("access_web", openApiHost, "/access_web/test/ok.jspx"));
+		qCheckList.add(Checkers.createProvider("access_provider", providerIp, 20880));
+		qCheckList.add(Checkers.createProvider("user_provider", providerIp, 20890));
+		qCheckList.add(Checkers.createProvider("log_provider", providerIp, 20900));
+		qCheckList.add(Checkers.createProvider("query_provider", providerIp, 20910));
 		boolean check = qCheckList.check();
 		System.out.println("检查:" + check);
 	}
