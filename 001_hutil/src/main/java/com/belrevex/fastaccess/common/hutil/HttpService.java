@@ -1,6 +1,7 @@
 package com.belrevex.fastaccess.common.hutil;
 
 import com.belrevex.fastaccess.common.hutil.returncode.HUtilReturnCode;
+import com.belrevex.fastaccess.common.hutil.tencentcloud.QUtil;
 import com.belrevex.fastaccess.common.returnvalue.exception.HException;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class HttpService {
 	}
 
 	public String doGet(String url, Map<String, String> params, Map<String, String> headers) {
-		String query = HttpServletRequestUtil.toQueryString(params);
+		String query = QUtil.toQueryString(params);
 		if (!query.isEmpty()) {
 			url = url + (url.contains("?") ? "&" : "?") + query;
 		}
@@ -61,7 +62,7 @@ public class HttpService {
 		if (headers != null) {
 			formHeaders.putAll(headers);
 		}
-		return execute("POST", url, HttpServletRequestUtil.toQueryString(params), formHeaders);
+		return execute("POST", url, QUtil.toQueryString(params), formHeaders);
 	}
 
 	public String doPost(String url, String body, Map<String, String> headers) {

@@ -65,7 +65,8 @@ public class Telnet {
 	
 	public Telnet(){
 		telnetClient = new TelnetClient();
-		
+		// 不用读线程：否则readString可能只读到回复的第一个字节
+		telnetClient.setReaderThread(false);
 	}
 	/**
 	 * 连接
