@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.belrevex.fastaccess.common.hutil.returncode.HUtilReturnCode;
 import com.belrevex.fastaccess.common.returnvalue.exception.HException;
+import com.belrevex.fastaccess.common.hutil.test.IntegrationTests;
 import com.belrevex.fastaccess.common.stubs.ForwardServiceStub;
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 
+@Category(IntegrationTests.class)
 public class HttpServiceV4Test {
 	private HttpServer target;
 	private String page;

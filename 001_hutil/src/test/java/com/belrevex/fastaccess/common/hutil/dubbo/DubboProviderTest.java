@@ -123,6 +123,10 @@ public class DubboProviderTest {
 		assertEquals(1, names.size());
 		ObjectName name = names.iterator().next();
 		assertTrue((Integer) server.getAttribute(name, "Threads") >= 1);
+		// a worker may still count as active just after the reply is sent
+		for (int i = 0; i < 50 && !server.getAttribute(name, "Threads").equals(server.getAttribute(name, "Idel")); i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(server.getAttribute(name, "Threads"), server.getAttribute(name, "Idel"));
 	}
 

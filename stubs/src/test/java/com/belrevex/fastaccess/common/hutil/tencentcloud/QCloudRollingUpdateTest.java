@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.belrevex.fastaccess.common.hutil.tencentcloud.returncode.QCloudReturnCode;
 import com.belrevex.fastaccess.common.hutil.tencentcloud.vo.QCloudInstance;
 import com.belrevex.fastaccess.common.returnvalue.exception.HException;
+import com.belrevex.fastaccess.common.hutil.test.IntegrationTests;
 import com.belrevex.fastaccess.common.stubs.QCloudLbStub;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +19,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 
+@Category(IntegrationTests.class)
 public class QCloudRollingUpdateTest {
 	private static final String BACKENDS = "[{\"unInstanceId\":\"ins-1\",\"weight\":10},{\"unInstanceId\":\"ins-2\",\"weight\":10},"
 			+ "{\"unInstanceId\":\"ins-3\",\"weight\":20},{\"unInstanceId\":\"ins-4\",\"weight\":20}]";
