@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Reads the form that HttpServiceV4 posts (url, params, headers, http, get, body), makes that call
@@ -38,14 +38,7 @@ public class ForwardServiceStub {
     }
 
     public static void forward(HttpExchange exchange) throws IOException {
-        Map<String, String> form = new HashMap<String, String>();
-        String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                form.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "utf-8"));
-            }
-        }
+        Map<String, String> form = decodeForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JSONObject reply = new JSONObject();
         try {
             reply.put("value", call(form));
@@ -54,6 +47,24 @@ public class ForwardServiceStub {
             reply.put("code", e.getCode());
             reply.put("message", e.getMessage());
         }
+        answer(exchange, reply);
+    }
+
+    /**
+     * key=value&... with URL-encoded values, sorted by key; a null text gives an empty map.
+     */
+    static Map<String, String> decodeForm(String raw) throws IOException {
+        Map<String, String> form = new TreeMap<String, String>();
+        for (String pair : (raw == null ? "" : raw).split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                form.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "utf-8"));
+            }
+        }
+        return form;
+    }
+
+    static void answer(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);

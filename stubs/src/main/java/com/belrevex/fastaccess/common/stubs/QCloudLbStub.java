@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * One balancer whose backends (QCloudInstance fields, a JSON array) are read from a file and kept
@@ -57,14 +55,7 @@ public class QCloudLbStub {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new TreeMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                params.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "utf-8"));
-            }
-        }
+        Map<String, String> params = ForwardServiceStub.decodeForm(exchange.getRequestURI().getRawQuery());
         String signature = params.remove("Signature");
         String source = "GET" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath()
                 + "?" + QUtil.toQueryString(params);
@@ -74,10 +65,7 @@ public class QCloudLbStub {
         } else {
             reply = answer(params.get("Action"), params);
         }
-        byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        ForwardServiceStub.answer(exchange, reply);
     }
 
     private JSONObject answer(String action, Map<String, String> params) {
