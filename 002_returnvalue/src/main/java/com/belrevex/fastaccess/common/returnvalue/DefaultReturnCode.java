@@ -18,13 +18,13 @@ public class DefaultReturnCode implements Track, ReturnCode, ReturnCodeContext, 
     protected Map<String, Object> context;
 
     /**
-     * Success result: group, code and description are all ReturnCode.SUCCESS. Unlike the other
-     * constructors, this one creates no context map.
+     * Success result: group, code and description are all ReturnCode.SUCCESS.
      */
     public DefaultReturnCode() {
         this.code = ReturnCode.SUCCESS;
         this.desc = ReturnCode.SUCCESS;
         this.group = ReturnCode.SUCCESS;
+        this.context = new HashMap<>();
     }
 
     /**

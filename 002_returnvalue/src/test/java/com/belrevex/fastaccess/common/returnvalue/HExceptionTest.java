@@ -27,6 +27,10 @@ public class HExceptionTest {
         assertEquals("1/#{b}", custom.getMessage());
         assertTrue(custom.isCustomDesc());
         assertEquals("PARAMETER_NOT_FOUND", custom.getCode());
+
+        HException noMessage = new HException();
+        noMessage.setAttribute("name", "uid");
+        assertNull(noMessage.getMessage());
     }
 
     @Test
@@ -105,5 +109,7 @@ public class HExceptionTest {
         assertEquals(ReturnCode.SUCCESS, value.getCode());
         assertSame(VoidValue.instance, HReturnUtil.creatSuccessful().getValue());
         assertTrue(HReturnUtil.eq(value, new DefaultReturnCode()));
+        value.setAttribute("k", 1);
+        assertEquals(1, new DefaultReturnCode(value).getAttribute("k"));
     }
 }

@@ -255,11 +255,14 @@ public class HException extends RuntimeException implements Track, ReturnCode, R
     /**
      * Fills #{key} in the constructor message from the attributes. For example, "order #{id}
      * missing" with id=42 gives "order 42 missing". Null values print as "no value", and
-     * placeholders without a matching key stay as written.
+     * placeholders without a matching key stay as written. Without a message, null is returned.
      */
     @Override
     public String getMessage() {
         String message = super.getMessage();
+        if (message == null) {
+            return null;
+        }
         for (Map.Entry<String, Object> entry : this.returnCode.context().entrySet()) {
             String key = entry.getKey();
             String value = toString(entry.getValue());
