@@ -33,9 +33,10 @@ public class JmxClient {
 			// JMX应用链接获取远程某个MBean的属性值,返回值的类型为Object
 			Object invock = connection.getAttribute(new ObjectName(objectName), attributeName);
 			result = invock == null ? null : invock.toString();
-			jmxc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(jmxc);
 		}
 		return result;
 	}
@@ -61,13 +62,24 @@ public class JmxClient {
 			// JMX应用链接调用远程执行某个应用的某个类提供的方法,返回值的类型为Object
 			Object invock = connection.invoke(new ObjectName(objectName), operationName, dataType, returnType);
 			result = invock == null ? null : invock.toString();
-			jmxc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(jmxc);
 		}
 		return result;
 	}
 	
+	private static void close(JMXConnector jmxc) {
+		try {
+			if (jmxc != null) {
+				jmxc.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void main(String[] args) {
 		// args: [0] host:port, [1] pause between reads in seconds, [2] loop bound.
 		int i = Integer.valueOf(args[1]);

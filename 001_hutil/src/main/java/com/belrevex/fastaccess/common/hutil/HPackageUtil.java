@@ -4,15 +4,20 @@ import com.belrevex.fastaccess.common.returnvalue.exception.HException;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarEntry;
 
 public class HPackageUtil {
 
 	/**
-	 * Reads only the .class files directly in the package's directory; subpackages are not walked.
+	 * Reads only the .class files directly in the package's directory or jar folder; subpackages are not walked.
 	 * A package with no resource gives an empty list.
 	 */
 	public static List<Class<?>> getAllClasseList(String packageName) {
@@ -23,7 +28,8 @@ public class HPackageUtil {
 			return classList;
 		}
 
-		File[] files = new File(root.getFile()).listFiles(new FilenameFilter() {
+		File[] files = "jar".equals(root.getProtocol()) ? jarClassFiles(root, packageName.replace(".", "/") + "/")
+				: new File(URI.create(root.toString())).listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
 				if (name.endsWith(".class")) {
@@ -48,6 +54,24 @@ public class HPackageUtil {
 			classList.add(cls);
 		}
 		return classList;
+	}
+
+	/**
+	 * The .class entries directly under dir inside the jar of root, as files of the same names.
+	 */
+	private static File[] jarClassFiles(URL root, String dir) {
+		List<File> files = new ArrayList<File>();
+		try {
+			for (JarEntry entry : Collections.list(((JarURLConnection) root.openConnection()).getJarFile().entries())) {
+				String name = entry.getName();
+				if (name.startsWith(dir) && name.endsWith(".class") && name.indexOf('/', dir.length()) < 0) {
+					files.add(new File(name));
+				}
+			}
+		} catch (IOException e) {
+			throw HException.cast(e);
+		}
+		return files.toArray(new File[0]);
 	}
 
 	public static Class<?>[] getAllClasses(String packageName) {

@@ -71,16 +71,16 @@ public class HttpServiceV4 {
 		String result = null;
 		try {
 			result = httpService.doHttpsPost(forwardUrl,
-					createParams(false, true, url, body, headers));
+					createParams(false, false, url, body, headers));
 		} catch (HException e) {
 			if (HUtilReturnCode.isHttpException(e)) {
 				Log.info("http_forward failed,local start to work,url:" + url);
-				return httpService.doPost(url, body, headers);
+				return httpService.doHttpsPost(url, body, headers);
 			} else {
 				throw e;
 			}
 		}
-		return handleResult(false, true, url, body, headers, result);
+		return handleResult(false, false, url, body, headers, result);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -93,6 +93,9 @@ public class HttpServiceV4 {
 		try {
 			jsonObject = JSON.parseObject(result);
 		} catch (Exception e) {
+			return result;
+		}
+		if (jsonObject == null) {
 			return result;
 		}
 		String code = jsonObject.getString("code");
@@ -245,7 +248,7 @@ public class HttpServiceV4 {
 		} catch (HException e) {
 			if (HUtilReturnCode.isHttpException(e)) {
 				Log.info("http_forward failed,local start to work,url:" + url);
-				return httpService.doGet(url, params, headers);
+				return httpService.doHttpsGet(url, params, headers);
 			} else {
 				throw e;
 			}

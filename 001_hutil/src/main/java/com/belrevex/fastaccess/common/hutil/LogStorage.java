@@ -133,8 +133,9 @@ public abstract class LogStorage<T> extends Thread {
 		}
 		
 		int size = clone.size();
+		int i = 0;
 		try{
-			for(int i = 0; i < size; i+=onceStorageCount){
+			for(; i < size; i+=onceStorageCount){
 				if(i + onceStorageCount < size){
 					storeToDB(clone.subList(i, i + onceStorageCount));
 				}else{
@@ -145,6 +146,9 @@ public abstract class LogStorage<T> extends Thread {
 			
 		}catch(Exception e){
 			Log.error("store log失败", e); 
+			synchronized(this){
+				list.addAll(0, clone.subList(i, size)); //未存储的数据放回list，下次再存储
+			}
 		}
 		
 	}

@@ -2,6 +2,7 @@ package com.belrevex.fastaccess.common.hutil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -105,6 +106,9 @@ public class Telnet {
 		int readLen =readBytes(buff,0,buff.length) ;
 		if(0 <readLen){
 			return new String(buff,0,readLen).trim(); 
+		}
+		if(readLen < 0){
+			throw new EOFException("end of stream");
 		}
 		return "";
 	}

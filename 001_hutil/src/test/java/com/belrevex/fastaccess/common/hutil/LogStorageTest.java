@@ -66,4 +66,29 @@ public class LogStorageTest {
 		storage.join(5000);
 		assertEquals(Arrays.asList("g"), storage.batches.get(4));
 	}
+
+	@Test
+	public void failedBatchIsKeptAndStoredAgain() throws Exception {
+		TextStorage storage = new TextStorage() {
+			boolean failed;
+
+			@Override
+			protected void storeToDB(List<String> list) {
+				if (batches.size() == 1 && !failed) {
+					failed = true;
+					throw new IllegalStateException("db down");
+				}
+				super.storeToDB(list);
+			}
+		};
+		storage.setThresholdCount(2);
+		storage.setOnceStorageCount(1);
+		storage.add("a");
+		storage.add("b");
+		storage.start();
+		waitFor(storage, 1);
+		storage.setRunning(false);
+		storage.join(5000);
+		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b")), storage.batches);
+	}
 }

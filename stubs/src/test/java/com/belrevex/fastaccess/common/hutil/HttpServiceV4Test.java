@@ -9,6 +9,7 @@ import com.belrevex.fastaccess.common.stubs.ForwardServiceStub;
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ public class HttpServiceV4Test {
 	private HttpServer target;
 	private String page;
 	private final AtomicInteger forwarded = new AtomicInteger();
+	private final StringBuffer schemes = new StringBuffer();
 
 	@Before
 	public void start() throws IOException {
@@ -39,6 +41,9 @@ public class HttpServiceV4Test {
 		});
 		target.createContext("/forward", exchange -> {
 			forwarded.incrementAndGet();
+			byte[] form = exchange.getRequestBody().readAllBytes();
+			schemes.append(new String(form, StandardCharsets.UTF_8).replaceAll("(^|.*&)http=(\\w+).*", "$2 "));
+			exchange.setStreams(new ByteArrayInputStream(form), null);
 			ForwardServiceStub.forward(exchange);
 		});
 		target.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -63,6 +68,7 @@ public class HttpServiceV4Test {
 		assertEquals("POST null h {\"x\":\"&=\"}", http.doPost(page, "{\"x\":\"&=\"}", headers));
 		assertEquals("POST null null raw", http.doHttpsPost(page, "raw", null));
 		assertEquals(6, forwarded.get());
+		assertEquals("true false true false true false ", schemes.toString());
 	}
 
 	@Test

@@ -9,11 +9,12 @@ import com.belrevex.fastaccess.common.log.Log;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,6 +49,7 @@ public abstract class AbstractRedisCache<K, V> implements HCache<K, V> {
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r);
             thread.setName(name);
+            thread.setDaemon(true);
             return thread;
         }
     }
@@ -56,7 +58,7 @@ public abstract class AbstractRedisCache<K, V> implements HCache<K, V> {
      * Field initializers run before the constructor body, so this pool already exists when init()
      * submits the reload loop.
      */
-    private Executor reloadAllExetor = Executors
+    private ExecutorService reloadAllExetor = Executors
             .newCachedThreadPool(new NamedThreadFactory("reloadall_" + getName()));
 
     public AbstractRedisCache() {
@@ -98,6 +100,14 @@ public abstract class AbstractRedisCache<K, V> implements HCache<K, V> {
                 }
             }
         });
+    }
+
+    /**
+     * Spring closing the context interrupts the reload loop, which ends it.
+     */
+    @PreDestroy
+    private void preDestroy() {
+        reloadAllExetor.shutdownNow();
     }
 
     @Override

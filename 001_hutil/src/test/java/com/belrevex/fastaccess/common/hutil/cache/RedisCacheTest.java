@@ -125,6 +125,25 @@ public class RedisCacheTest {
 		assertNull(other.reloaded);
 	}
 
+	private static List<Thread> reloadThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("reloadall_cache_usercache")).toList();
+	}
+
+	@Test
+	public void closingTheContextEndsTheReloadLoop() throws Exception {
+		AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+		context.registerBean(JedisUtil.class, "127.0.0.1", port);
+		context.registerBean(UserCache.class);
+		context.refresh();
+		int running = reloadThreads().size();
+		assertTrue(reloadThreads().stream().allMatch(Thread::isDaemon));
+		context.close();
+		for (int i = 0; i < 50 && reloadThreads().size() == running; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(running - 1, reloadThreads().size());
+	}
+
 	@Test
 	public void redisDownGivesNull() throws Exception {
 		UserCache cache = new UserCache(new JedisUtil("127.0.0.1", freePort()));

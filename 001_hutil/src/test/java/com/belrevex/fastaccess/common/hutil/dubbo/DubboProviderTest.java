@@ -135,5 +135,18 @@ public class DubboProviderTest {
 		assertTrue(Telnet.telnet("127.0.0.1", port, "status").startsWith("OK"));
 		assertTrue(Checkers.createProvider("demo", "127.0.0.1", port).check());
 		assertFalse(Checkers.createProvider("closed", "127.0.0.1", freePort()).check());
+
+		// a server that closes at once: the reader ends at the end of the stream, not at the 3 s timeout
+		try (ServerSocket closing = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					closing.accept().close();
+				} catch (Exception e) {
+				}
+			}).start();
+			long start = System.currentTimeMillis();
+			assertEquals("", Telnet.telnet("127.0.0.1", closing.getLocalPort(), "status"));
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
 	}
 }

@@ -34,5 +34,7 @@ public class HPackageUtilTest {
 				new HashSet<Class<?>>(Arrays.asList(HPackageUtil.getAllClasses(pkg))));
 		assertArrayEquals(new Class<?>[] { A.class }, HPackageUtil.getAllClasses(pkg, Marked.class));
 		assertEquals(0, HPackageUtil.getAllClasses("no.such.pkg").length);
+		// a package inside a jar
+		assertTrue(Arrays.asList(HPackageUtil.getAllClasses(Category.class.getPackage().getName())).contains(Category.class));
 	}
 }
