@@ -31,8 +31,8 @@ public class JmxClient {
 			// 获得一个JMX应用链接
 			connection = jmxc.getMBeanServerConnection();
 			// JMX应用链接获取远程某个MBean的属性值,返回值的类型为Object
-			Object invock = connection.getAttribute(new ObjectName(objectName), attributeName);
-			result = invock == null ? null : invock.toString();
+			Object value = connection.getAttribute(new ObjectName(objectName), attributeName);
+			result = value == null ? null : value.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -42,11 +42,11 @@ public class JmxClient {
 	}
 
 	/**
-	 * dataType holds the argument values and returnType the signature type names, index for index.
+	 * params holds the argument values and signature their type names, index for index.
 	 * Each call opens its own connection.
 	 */
-	public static String invoke(String ipport, String objectName, String operationName, Object[] dataType,
-			String[] returnType) {
+	public static String invoke(String ipport, String objectName, String operationName, Object[] params,
+			String[] signature) {
 		String result = null;
 		JMXConnector jmxc = null;
 		MBeanServerConnection connection = null;
@@ -60,8 +60,8 @@ public class JmxClient {
 			// 获得一个JMX应用链接
 			connection = jmxc.getMBeanServerConnection();
 			// JMX应用链接调用远程执行某个应用的某个类提供的方法,返回值的类型为Object
-			Object invock = connection.invoke(new ObjectName(objectName), operationName, dataType, returnType);
-			result = invock == null ? null : invock.toString();
+			Object value = connection.invoke(new ObjectName(objectName), operationName, params, signature);
+			result = value == null ? null : value.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -82,17 +82,17 @@ public class JmxClient {
 
 	public static void main(String[] args) {
 		// args: [0] host:port, [1] pause between reads in seconds, [2] loop bound.
-		int i = Integer.valueOf(args[1]);
-		int m = Integer.valueOf(args[2]);
+		int intervalSeconds = Integer.valueOf(args[1]);
+		int times = Integer.valueOf(args[2]);
 		// Pre-decrement: with args[2] = 5 the attribute is read 4 times, and 1 or less reads
 		// nothing.
-		while (--m > 0) {
-			String st = "org.eclipse.jetty.util.thread:type=queuedthreadpool,id=0";
-			String attr = "idleThreads";
-			String attribute = getAttribute(args[0], st, attr);
+		while (--times > 0) {
+			String objectName = "org.eclipse.jetty.util.thread:type=queuedthreadpool,id=0";
+			String attributeName = "idleThreads";
+			String attribute = getAttribute(args[0], objectName, attributeName);
 			System.out.println(attribute);
 			try {
-				Thread.sleep(i * 1000);
+				Thread.sleep(intervalSeconds * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -16,7 +16,7 @@ public class Telnet {
 	String charset =null;
 	byte [] buff =new byte[2048];
 	BufferedReader telnetReader =null; 
-	BufferedWriter telnetWirter =null;
+	BufferedWriter telnetWriter =null;
 	InputStream  telnetIn =null;
 	OutputStream telnetOut =null;
 	
@@ -91,10 +91,10 @@ public class Telnet {
 		
 		if(null == charset){
 			this.telnetReader = new  BufferedReader(new InputStreamReader(telnetIn));
-			this.telnetWirter = new BufferedWriter(new OutputStreamWriter(telnetOut));
+			this.telnetWriter = new BufferedWriter(new OutputStreamWriter(telnetOut));
 		}else{
 			this.telnetReader = new  BufferedReader(new InputStreamReader(telnetIn,charset));
-			this.telnetWirter = new BufferedWriter(new OutputStreamWriter(telnetOut,charset));
+			this.telnetWriter = new BufferedWriter(new OutputStreamWriter(telnetOut,charset));
 		}
 		
 	}
@@ -122,10 +122,10 @@ public class Telnet {
 		this.telnetOut.write(buff,offset,len);
 	}
 	public void writeText(String text) throws IOException{
-		this.telnetWirter.write(text);
-		this.telnetWirter.write(13);
-		this.telnetWirter.write(10);
-		this.telnetWirter.flush();
+		this.telnetWriter.write(text);
+		this.telnetWriter.write(13);
+		this.telnetWriter.write(10);
+		this.telnetWriter.flush();
 	}
 	
 	

@@ -18,7 +18,7 @@ public class ZookeeperInit {
 	private String address;
 	private String app;
 
-	Watcher wh = new Watcher() {
+	Watcher watcher = new Watcher() {
 		public void process(WatchedEvent event) {
 			log(event.toString());
 		}
@@ -33,7 +33,7 @@ public class ZookeeperInit {
 	public void init(String zookeeperIp) {
 		try {
 			addShutdownHook();
-			zk = new ZooKeeper(zookeeperIp, SESSION_TIMEOUT, wh);
+			zk = new ZooKeeper(zookeeperIp, SESSION_TIMEOUT, watcher);
 
 			String ip = System.getProperty("java.rmi.server.hostname");
 			String port = System.getProperty("com.sun.management.jmxremote.port");

@@ -58,7 +58,7 @@ public abstract class AbstractRedisCache<K, V> implements HCache<K, V> {
      * Field initializers run before the constructor body, so this pool already exists when init()
      * submits the reload loop.
      */
-    private ExecutorService reloadAllExetor = Executors
+    private ExecutorService reloadAllExecutor = Executors
             .newCachedThreadPool(new NamedThreadFactory("reloadall_" + getName()));
 
     public AbstractRedisCache() {
@@ -80,7 +80,7 @@ public abstract class AbstractRedisCache<K, V> implements HCache<K, V> {
     }
 
     private void init() {
-        reloadAllExetor.execute(new Runnable() {
+        reloadAllExecutor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -107,7 +107,7 @@ public abstract class AbstractRedisCache<K, V> implements HCache<K, V> {
      */
     @PreDestroy
     private void preDestroy() {
-        reloadAllExetor.shutdownNow();
+        reloadAllExecutor.shutdownNow();
     }
 
     @Override

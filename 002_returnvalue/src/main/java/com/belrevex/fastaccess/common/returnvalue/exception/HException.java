@@ -132,22 +132,22 @@ public class HException extends RuntimeException implements Track, ReturnCode, R
      */
     public String toString0(String prefix) {
         StringBuilder sb = new StringBuilder();
-        Throwable first = this;
-        boolean win = true;
+        Throwable current = this;
+        boolean isFirst = true;
         do {
-            if (!win) {
+            if (!isFirst) {
                 sb.append("case by ");
             }
-            sb.append(first.getClass().getName()).append(":").append(first.getMessage()).append("\r\n");
-            StackTraceElement[] stackTraces = first.getStackTrace();
+            sb.append(current.getClass().getName()).append(":").append(current.getMessage()).append("\r\n");
+            StackTraceElement[] stackTraces = current.getStackTrace();
             for (int i = 0; i < stackTraces.length; i++) {
                 if (i == 0 || stackTraces[i].getClassName().startsWith(prefix)){
                     sb.append(_4_WHITE_SPACE).append("at ").append(stackTraces[i].toString()).append("\r\n");
                 }
             }
 
-            win = false;
-        } while ((first = first.getCause()) != null);
+            isFirst = false;
+        } while ((current = current.getCause()) != null);
         return sb.toString();
     }
 
@@ -160,8 +160,8 @@ public class HException extends RuntimeException implements Track, ReturnCode, R
      */
     public String getCauseString(String prefix) {
         Throwable orignal = ThrowableUtil.getOrignal(this);
-        StackTraceElement[] stackTrace2 = orignal.getStackTrace();
-        if (stackTrace2 == null || stackTrace2.length == 0){
+        StackTraceElement[] stackTrace = orignal.getStackTrace();
+        if (stackTrace == null || stackTrace.length == 0){
             return "stack is empty";
         }
         StringBuilder sb = new StringBuilder();
@@ -169,10 +169,10 @@ public class HException extends RuntimeException implements Track, ReturnCode, R
         sb.append("prefix:             ").append(prefix).append("\n");
         sb.append("exception class:    ").append(orignal.getClass().getName()).append("\n");
         sb.append("cause by:           ").append(msg).append("\n");
-        sb.append("stack bottom:       ").append(stackTrace2[0].toString()).append("\n");
+        sb.append("stack bottom:       ").append(stackTrace[0].toString()).append("\n");
         sb.append("last  start with:   ").append(getLastStartWith(prefix)).append("\n");
         sb.append("first start with:   ").append(getFirstStartWith(prefix)).append("\n");
-        sb.append("stack top:          ").append(stackTrace2[stackTrace2.length - 1].toString()).append("\n");
+        sb.append("stack top:          ").append(stackTrace[stackTrace.length - 1].toString()).append("\n");
 
         return sb.toString();
     }

@@ -35,23 +35,23 @@ public class BusinessFilter implements Filter {
         String requestId = RpcContext.getContext().getAttachment("REQUEST_ID");
         Log.info(String.format(" request_id:%s,interface:%s method:%s,paramters:%s", requestId,
                 invoker.getInterface().getSimpleName(), invocation.getMethodName(), Arrays.toString(invocation.getArguments())));
-        Result invoke = invoker.invoke(invocation);
-        Throwable exception = invoke.getException();
+        Result result = invoker.invoke(invocation);
+        Throwable exception = result.getException();
         if (exception == null) {
-            Object value = invoke.getValue();
+            Object value = result.getValue();
             // On success the request id is copied into ReturnValue results, so the caller can
             // match the response to its request.
             if (value instanceof ReturnValue<?>) {
                 ReturnValue<?> returnValue = (ReturnValue<?>) value;
                 returnValue.setRequestId(requestId);
             }
-            return invoke;
+            return result;
         }
         Throwable orignal = ThrowableUtil.getOrignal(exception);
         // A business HException passes through unchanged. Any other cause is logged under a new id
         // and wrapped.
         if (orignal instanceof HException) {
-            return invoke;
+            return result;
         }
         String exceptionId = application + "_" + idGenerator.generate();
         Log.error("system_excetion,exception_id:" + exceptionId, orignal);

@@ -22,15 +22,15 @@ public class HttpServerChecker extends AbstractChecker {
 		int successTime = 0;
 		String lastErrorMsg = null;
 		for (int i = 0; i < 5; i++) {
-			String doGet = httpService.doGet(url);
-			boolean success = checkResponse(doGet);
+			String response = httpService.doGet(url);
+			boolean success = checkResponse(response);
 			if (success) {
 				successTime++;
 				if (successTime >= 2) {
 					return true;
 				}
 			} else {
-				lastErrorMsg = doGet;
+				lastErrorMsg = response;
 				successTime = 0;
 			}
 		}
@@ -42,13 +42,13 @@ public class HttpServerChecker extends AbstractChecker {
 	 * Passes on the exact body "ok" or on JSON whose code is "SUCCESS". A body that cannot be read
 	 * as such JSON fails.
 	 */
-	private boolean checkResponse(String doGet) {
-		if ("ok".equals(doGet)) {
+	private boolean checkResponse(String response) {
+		if ("ok".equals(response)) {
 			return true;
 		} else {
 			try {
-				JSONObject parseObject = JSON.parseObject(doGet);
-				if ("SUCCESS".equals(parseObject.getString("code"))) {
+				JSONObject json = JSON.parseObject(response);
+				if ("SUCCESS".equals(json.getString("code"))) {
 					return true;
 				}
 			} catch (Exception e) {

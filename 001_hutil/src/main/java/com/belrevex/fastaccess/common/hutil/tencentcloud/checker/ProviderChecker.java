@@ -23,13 +23,13 @@ public class ProviderChecker extends AbstractChecker {
 		int successTime = 0;
 		String lastFailMsg = null;
 		for (int i = 0; i < 5; i++) {
-			String telnet = Telnet.telnet(ip, port, "status");
+			String reply = Telnet.telnet(ip, port, "status");
 			boolean success = false;
-			String result = telnet;
-			if (!Strings.isNullOrEmpty(telnet)) {
+			String result = reply;
+			if (!Strings.isNullOrEmpty(reply)) {
 				// Only the first line of the reply is compared, case-insensitively, with "OK". A
 				// null or empty reply fails.
-				String[] split = telnet.split("\r\n");
+				String[] split = reply.split("\r\n");
 				result = split[0];
 				success = "OK".equalsIgnoreCase(result);
 			}
