@@ -51,7 +51,7 @@ public class HSdkRequestLogUtil {
 		// A uid attribute set earlier in the request takes precedence over the uid parameter.
 		String uid = (String) request.getAttribute("uid");
 		if (uid != null) {
-			return uid.toString();
+			return uid;
 		} else {
 			return request.getParameter("uid");
 		}

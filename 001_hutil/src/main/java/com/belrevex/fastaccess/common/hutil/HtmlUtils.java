@@ -32,8 +32,7 @@ public class HtmlUtils {
 	}
 	
 	private static String toPattern(List<String> tags){
-		String pattern = "<div.*?class=\"xu-study\".*?></div>";
-		return pattern;
+		return "<div.*?class=\"xu-study\".*?></div>";
 	}
 	
 	public static List<String> match(String pattern,String str){

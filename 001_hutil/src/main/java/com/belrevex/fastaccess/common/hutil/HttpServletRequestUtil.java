@@ -119,8 +119,7 @@ public class HttpServletRequestUtil {
 		while ((line = reader.readLine()) != null) {
 			tranData.append(line);
 		}
-		String queryString = tranData.toString();		
-		return queryString;
+		return tranData.toString();
 	}
 	
 
@@ -178,8 +177,7 @@ public class HttpServletRequestUtil {
 		} catch (Exception e) {
 			return null;
 		}
-		Element root = doc.getRootElement();
-		return root;
+		return doc.getRootElement();
 	}
 	
 	/**
@@ -192,14 +190,12 @@ public class HttpServletRequestUtil {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in,
 				"UTF-8"));
 		String line = null;
-		StringBuilder tranData = new StringBuilder();
 		while ((line = reader.readLine()) != null) {
 			String[] temp = line.split("=");
 			if(temp.length == 2) {
 				params.put(URLDecoder.decode(temp[0], "UTF-8"),
 						URLDecoder.decode(temp[1], "UTF-8"));
 			}
-			tranData.append(line);
 		}
 		
 		return params;

@@ -26,8 +26,7 @@ public class MapCounter<K> {
     }
 
     public Map<K, Integer> getCounter() {
-        boolean compareAndSet = get.compareAndSet(false, true);
-        if (compareAndSet) {
+        if (get.compareAndSet(false, true)) {
             return counter;
         }
         throw HException.HExceptionBuilder.newBuilder(HUtilReturnCode.MAP_COUNTER_ONLY_ONCE_GET).build();

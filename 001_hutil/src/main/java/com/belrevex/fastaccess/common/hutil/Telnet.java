@@ -58,8 +58,7 @@ public class Telnet {
 		}finally{
 			 telnet.close();
 		}
-		String ret =out.toString();
-		return ret;
+		return out.toString();
 	}
 	
 	private TelnetClient telnetClient;

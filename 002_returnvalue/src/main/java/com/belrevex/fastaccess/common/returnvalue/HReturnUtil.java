@@ -9,8 +9,7 @@ public class HReturnUtil {
     }
 
     public static <T> ReturnValue<T> creatSuccessful(T value) {
-        ReturnValue<T> returnValue = new ReturnValue<T>(value);
-        return returnValue;
+        return new ReturnValue<T>(value);
     }
 
     /**

@@ -7,7 +7,6 @@ import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.dubbo.rpc.RpcResult;
-import com.google.common.base.Strings;
 import com.belrevex.fastaccess.common.log.Log;
 import com.belrevex.fastaccess.common.returnvalue.DefaultIdGenerator;
 import com.belrevex.fastaccess.common.returnvalue.IdGenerator;
@@ -55,10 +54,6 @@ public class BusinessFilter implements Filter {
         }
         String exceptionId = application + "_" + idGenerator.generate();
         Log.error("system_excetion,exception_id:" + exceptionId, orignal);
-        String desc = orignal.getMessage();
-        if (Strings.isNullOrEmpty(desc)) {
-            desc = orignal.toString();
-        }
         // 系统错误
         HException hException = new HException(orignal, application);
         hException.setRequestId(requestId);
